@@ -24,7 +24,7 @@ class ChannelFilterWatcher(
         val q = e?.toString().orEmpty().trim().lowercase()
         // Case-insensitive substring match on "name". A blank query restores the full list itself,
         // not a copy.
-        listRef.element = if (q.isEmpty()) all else all.filter { (it.optString("name").lowercase()).contains(q) }
+        listRef.element = if (q.isEmpty()) all else all.filter { it.optString("name").lowercase().contains(q) }
         // The visible list is rebuilt after every edit.
         MainActivity.addChannelsRebuild(box, shownRef, countTv, listRef, activity, page, more)
     }

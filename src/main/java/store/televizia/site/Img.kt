@@ -37,7 +37,7 @@ object Img {
                 c.setRequestProperty("User-Agent", "TeleviziaSiteApp")
                 if (c.responseCode >= 400) throw Exception("http")
                 val bytes = c.inputStream.use { it.readBytes() }
-                var opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opt)
                 // уменьшаем в 2 раза, пока ширина не станет меньше maxPx
                 var scale = 1
